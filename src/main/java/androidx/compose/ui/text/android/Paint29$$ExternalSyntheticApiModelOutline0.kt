@@ -43,6 +43,7 @@ public class `Paint29$$ExternalSyntheticApiModelOutline0` {
         }
 
         @JvmStatic
+        @Suppress("EXPOSED_PARAMETER_TYPE") // AndroidTextPaint is compose-internal, reached through -Xfriend-paths
         public fun `m`(paint: AndroidTextPaint, list: LocaleList): Unit {
             // Paint.setTextLocales throws IllegalArgumentException for an empty LocaleList, so
             // callers must pass at least one locale.

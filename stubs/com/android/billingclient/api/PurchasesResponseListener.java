@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play Billing (not the library): the purchases query callback.
+ */
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases);
+}
