@@ -117,7 +117,7 @@ public class InternalAdTest {
     public void hasAndHitInternalAdFollowReadyAds() throws Exception {
         _server.putAd(APP, 1, 1.0, 3, "v1");
         init(false);
-        await(() -> _server.hits("/prod") == 1);
+        await(() -> prefs().contains("1"));
         assertFalse(InternalAd.getInstance().hasInternalAd());
 
         await(() -> InternalAd.getInstance().isHitInternalAd());

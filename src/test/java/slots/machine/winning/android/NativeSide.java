@@ -26,10 +26,7 @@ public final class NativeSide {
 
     private static void record(String name, Object... args) {
         System.out.println("native " + name + Arrays.toString(args));
-        List<Object> call = new ArrayList<>();
-        call.add(name);
-        call.addAll(Arrays.asList(args));
-        _calls.add(call);
+        _calls.add(call(name, args));
     }
 
     /** Launches the game's activity as the launcher would, with the given launch intent. */
@@ -46,6 +43,7 @@ public final class NativeSide {
         return calls;
     }
 
+    /** A native call as recorded: [name, args...]. */
     public static List<Object> call(String name, Object... args) {
         List<Object> call = new ArrayList<>();
         call.add(name);
