@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -22,7 +21,6 @@ public class InternalAdDialog extends Dialog {
 
     public InternalAdDialog(JSONObject adDataObject, Context context, Bitmap closeBitmap, final InternalAdCallback callback) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.internal_ad_dialog);
         setCancelable(false);
 
