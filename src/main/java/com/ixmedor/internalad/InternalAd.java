@@ -15,8 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -66,8 +66,8 @@ public class InternalAd {
 
         // Replaces both maps on every call, which drops any download-in-progress flags set by an
         // earlier call.
-        adsInfoDict = new HashMap<String, JSONObject>(10);
-        downloadingDict = new HashMap<String, Boolean>(10);
+        adsInfoDict = new ConcurrentHashMap<String, JSONObject>(10);
+        downloadingDict = new ConcurrentHashMap<String, Boolean>(10);
 
         try {
             JSONObject jsonParam = new JSONObject();
@@ -155,7 +155,7 @@ public class InternalAd {
                             // is removed, including downloaded zip files, which are named after
                             // the URL and not the ad id.
                             File resDir = new File(extCacheDir + "/InternalAd/");
-                            if (resDir.exists()) {
+                            if (rspObject.getInt("status") == 0 && resDir.exists()) {
                                 File[] files = resDir.listFiles();
                                 for (File file : files) {
 
@@ -187,6 +187,7 @@ public class InternalAd {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -441,6 +442,7 @@ public class InternalAd {
                 public void onResponse(Call call, Response response) {
 
                     System.out.println("impression_url get finish");
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -648,9 +650,9 @@ public class InternalAd {
                     unzipFile.delete();
                 }
 
-                FileOutputStream fos = new FileOutputStream(unzipFile);
-
                 InputStream is = zipFile.getInputStream(entry);
+
+                FileOutputStream fos = new FileOutputStream(unzipFile);
                 int len = copy(is, fos);
                 fos.close();
 

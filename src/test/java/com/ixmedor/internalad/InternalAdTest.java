@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import slots.machine.winning.android.AppActivity;
@@ -152,5 +156,44 @@ public class InternalAdTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(List.of("onClick", "onFinish(true)", "onFinish(false)"), _callbacks);
         assertEquals(1, _server.hits("/impression/1"));
+    }
+
+    /** The list's second ad is in; the game then checks for an ad and the third arrives meanwhile. */
+    @Test
+    public void adListArrivingWhileTheGameChecksForAnAdKeepsTheCheckWorking() throws Exception {
+        for (int id = 1; id <= 3; id++) {
+            _server.putAd(APP, id, 0.5, 3, "v1");
+        }
+        CountDownLatch listed = new CountDownLatch(1), asked = new CountDownLatch(1), added = new CountDownLatch(1);
+        Thread game = Thread.currentThread();
+        Context context = new ContextWrapper(_activity) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                SharedPreferences prefs = super.getSharedPreferences(name, mode);
+                if (Thread.currentThread() == game) {
+                    asked.countDown();
+                    try {
+                        added.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return prefs;
+                }
+                return (SharedPreferences) Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {SharedPreferences.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getString") && args[0].equals("2")) {
+                        listed.countDown();
+                        asked.await(20, TimeUnit.SECONDS);
+                    } else if (method.getName().equals("getString") && args[0].equals("3")) {
+                        added.countDown();
+                    }
+                    return method.invoke(prefs, args);
+                });
+            }
+        };
+        InternalAd.getInstance().initWithAppName(APP, context, false, _callback);
+        assertTrue(listed.await(20, TimeUnit.SECONDS));
+
+        assertFalse(InternalAd.getInstance().hasInternalAd());
+        await(() -> prefs().contains("3"));
     }
 }
