@@ -99,7 +99,7 @@ public class PushService extends FirebaseMessagingService {
         // notification now opens with the latest push type extra.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -116,9 +116,7 @@ public class PushService extends FirebaseMessagingService {
         int notificationColorResourceId = com.ixmedor.internalad.R.color.colorAccent;
         int color = getResources().getColor(notificationColorResourceId);
 
-        // The sound resource is addressed by a fixed numeric id instead of an R constant, so it
-        // has to match the generated id of the intended raw resource.
-        Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/2131820547");
+        Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.push_sound);
 
 
         final String NOTIFY_DEFAULT_CHANNEL_ID = getString(R.string.default_notification_channel_id);
@@ -161,9 +159,10 @@ public class PushService extends FirebaseMessagingService {
      */
     private Bitmap getImageBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
         try {
             URL _url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
+            conn = (HttpURLConnection) _url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream in = conn.getInputStream();
@@ -177,6 +176,9 @@ public class PushService extends FirebaseMessagingService {
             bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return bitmap;
     }

@@ -91,6 +91,7 @@ public class PushServiceTest {
         assertEquals(screenWidth, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
         assertEquals(screenWidth, ((BitmapDrawable) small.getDrawable()).getBitmap().getHeight());
 
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("daily_bonus", opened.getStringExtra("type"));
         PluginMisc.setPushType("");
