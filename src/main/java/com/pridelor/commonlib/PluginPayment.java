@@ -156,13 +156,11 @@ public class PluginPayment implements IPaymentListener {
     public void onInit(boolean isSuccess, String errorMsg)
     {
         _logDebug("onInit: isSuccess = " + isSuccess + " errorMsg = " + errorMsg);
-        final boolean _isSuccess = isSuccess;
-        final String _errorMsg = errorMsg;
         _appActivity.runOnGLThread(new Runnable()
         {
             @Override
             public void run() {
-                nativeOnInit(_isSuccess, _errorMsg);
+                nativeOnInit(isSuccess, errorMsg);
             }
         });
     }
@@ -171,13 +169,11 @@ public class PluginPayment implements IPaymentListener {
     public void onPricesUpdated(Map<String, String> priceMap, String currencyCode)
     {
         _logDebug("onPricesUpdated: currencyCode = " + currencyCode + " priceMap = " + priceMap);
-        final Map<String, String> _priceMap = priceMap;
-        final String _currencyCode = currencyCode;
         _appActivity.runOnGLThread(new Runnable()
         {
             @Override
             public void run() {
-                nativeOnPricesUpdated(_priceMap, _currencyCode);
+                nativeOnPricesUpdated(priceMap, currencyCode);
             }
         });
     }
@@ -187,11 +183,6 @@ public class PluginPayment implements IPaymentListener {
     {
         _logDebug("onProductPurchased: sku = " + sku + " state = " + state + " signature = " + signature +
                 " receipt = " + receipt + " errorMsg = " + errorMsg);
-        final String _sku = sku;
-        final int _state = state;
-        final String _signature = signature;
-        final String _receipt = receipt;
-        final String _errorMsg = errorMsg;
         // _curPaymentId is read when the runnable runs on the GL thread, not now, so a purchase
         // started in between would report the newer id.
         _purchasing = false;
@@ -199,7 +190,7 @@ public class PluginPayment implements IPaymentListener {
         {
             @Override
             public void run() {
-                nativeOnProductPurchased(_curPaymentId, _sku, _state, _signature, _receipt, _errorMsg);
+                nativeOnProductPurchased(_curPaymentId, sku, state, signature, receipt, errorMsg);
             }
         });
     }
@@ -208,14 +199,12 @@ public class PluginPayment implements IPaymentListener {
     public void onProductConsumed(String sku, int state)
     {
         _logDebug("onProductConsumed: consume sku = " + sku + " state = " + state);
-        final int _state = state;
-        final String _sku = sku;
         _purchasing = false;
         _appActivity.runOnGLThread(new Runnable()
         {
             @Override
             public void run() {
-                nativeOnProductConsumed(_sku, _state);
+                nativeOnProductConsumed(sku, state);
             }
         });
     }
@@ -224,11 +213,6 @@ public class PluginPayment implements IPaymentListener {
     public void onRestored(String sku, String signature, String receipt, int finished, int total)
     {
         _logDebug("onRestored: sku = " + sku + " signature = " + signature + " receipt: " + receipt);
-        final String _sku = sku;
-        final String _signature = signature;
-        final String _receipt = receipt;
-        final int _finished = finished;
-        final int _total = total;
         // A restore callback also clears the purchasing flag, even though restore itself never
         // sets it.
         _purchasing = false;
@@ -236,7 +220,7 @@ public class PluginPayment implements IPaymentListener {
         {
             @Override
             public void run() {
-                nativeOnRestored(_sku, _signature, _receipt, _finished, _total);
+                nativeOnRestored(sku, signature, receipt, finished, total);
             }
         });
     }
