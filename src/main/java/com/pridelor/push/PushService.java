@@ -57,11 +57,11 @@ public class PushService extends FirebaseMessagingService {
 
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
-            Map messageData = message.getData();
+            Map<String, String> messageData = message.getData();
             Log.d(TAG, "Message data payload: " + messageData);
             // Stores the push type before the notification is built, so it is set even when the
             // images fail and nothing is shown.
-            PluginMisc.setPushType((String) messageData.get("type"));
+            PluginMisc.setPushType(messageData.get("type"));
             showNotifyPush(messageData);
         }
 
@@ -72,10 +72,10 @@ public class PushService extends FirebaseMessagingService {
      * Returns silently without notifying if either URL is missing, either download fails, or the
      * package has no launch intent.
      */
-    private void showNotifyPush(Map messageData) {
+    private void showNotifyPush(Map<String, String> messageData) {
         // 從message取得相關資料
-        String smallImageUrl = (String) messageData.get("small_image_url");
-        String bigImageUrl = (String) messageData.get("big_image_url");
+        String smallImageUrl = messageData.get("small_image_url");
+        String bigImageUrl = messageData.get("big_image_url");
 
         // 解析Url並創建相應的Bitmap
         if (smallImageUrl == null || smallImageUrl == "" || bigImageUrl == null || bigImageUrl == "")
@@ -93,7 +93,7 @@ public class PushService extends FirebaseMessagingService {
         Intent intent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         if (intent == null)
             return;
-        intent.putExtra("type", (String) messageData.get("type"));  // 將Push的type資料放至Intent粒包, 傳遞至主程式顯示
+        intent.putExtra("type", messageData.get("type"));  // 將Push的type資料放至Intent粒包, 傳遞至主程式顯示
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  // 讓主程式移到最前畫面
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so every earlier
         // notification now opens with the latest push type extra.
@@ -113,8 +113,7 @@ public class PushService extends FirebaseMessagingService {
         RemoteViews notificationLayoutMini = new RemoteViews(getPackageName(), R.layout.custom_push_layout_mini);
         notificationLayoutMini.setImageViewBitmap(R.id.notifyImageMini, smallImage);
 
-        int notificationColorResourceId = com.ixmedor.internalad.R.color.colorAccent;
-        int color = getResources().getColor(notificationColorResourceId);
+        int color = getResources().getColor(com.ixmedor.internalad.R.color.colorAccent);
 
         Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.push_sound);
 
