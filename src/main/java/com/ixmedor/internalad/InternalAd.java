@@ -80,8 +80,7 @@ public class InternalAd {
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody requestBody = RequestBody.create(JSON, String.valueOf(body));
 
-            OkHttpClient client = null;
-            client = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                     .build();
 
@@ -110,7 +109,7 @@ public class InternalAd {
                             // In the "InternalAd" preferences, the ad id maps to the md5 of its
                             // unzipped copy, and an empty value means not ready; "<id>:DateAndCnt"
                             // holds "yyyy-MM-dd:count".
-                            SharedPreferences mSharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
 
                             JSONObject rspObject = new JSONObject(rspStr);
                             if (rspObject.getInt("status") == 0) {
@@ -127,13 +126,13 @@ public class InternalAd {
 
                                     String newAdMd5 = adDataObject.getString("md5");
 
-                                    String curAdMd5 = mSharedPreferences.getString(adIDStr, "");
+                                    String curAdMd5 = sharedPreferences.getString(adIDStr, "");
 
                                     // Clears the stored md5 first, so the ad reads as not ready
                                     // until a new download and unzip records the new md5.
                                     if (curAdMd5.equals("") || !curAdMd5.equals(newAdMd5)) {
 
-                                        SharedPreferences.Editor editor = mSharedPreferences.edit();
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString(adIDStr, "");
                                         editor.commit();
 
@@ -163,7 +162,7 @@ public class InternalAd {
                                     if (!adsInfoDict.containsKey(file.getName())) {
                                         Log.d("InternalAd", "delete: " + file.getName());
 
-                                        SharedPreferences.Editor editor = mSharedPreferences.edit();
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString(file.getName(), "");
                                         editor.commit();
 
@@ -286,7 +285,7 @@ public class InternalAd {
 
                     // Consecutive half-open ranges [pBegin, pEnd); the iteration order of the
                     // HashMap decides which ad owns which range.
-                    pBegin = pEnd + 0;
+                    pBegin = pEnd;
                     pEnd = pBegin + pValue;
 
                     Log.d("InternalAd", "pValueRandom = " + pValueRandom + ", pValueInternalAdTotal = " + pValueInternalAdTotal + ", pBegin = " + pBegin + ", pEnd = " + pEnd);
@@ -364,8 +363,8 @@ public class InternalAd {
     }
 
     private boolean isSpecifiedAdReady(String id) {
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
-        String adMd5 = mSharedPreferences.getString(id, "");
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
+        String adMd5 = sharedPreferences.getString(id, "");
 
         if (adMd5.equals("")) {
             return false;
@@ -378,10 +377,10 @@ public class InternalAd {
 
         int playCnt = 0;
 
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
         // A stored date other than today counts as 0, so the count resets at local midnight
         // without any clearing step.
-        String offlineAdDataStr = mSharedPreferences.getString(id + ":DateAndCnt", "");
+        String offlineAdDataStr = sharedPreferences.getString(id + ":DateAndCnt", "");
 
         if (offlineAdDataStr.equals("") == false) {
 
@@ -393,8 +392,7 @@ public class InternalAd {
 
                 if (offlineAdDataArray[0].equals(todayDate)) {
 
-                    int dayPlayCnt = Integer.parseInt(offlineAdDataArray[1]);
-                    playCnt = dayPlayCnt;
+                    playCnt = Integer.parseInt(offlineAdDataArray[1]);
                 }
             }
         }
@@ -403,7 +401,7 @@ public class InternalAd {
     }
 
     private void updateSpecifiedAdPlayCnt(String id) {
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("InternalAd", Context.MODE_PRIVATE);
 
         String todayDate = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
 
@@ -411,7 +409,7 @@ public class InternalAd {
 
         int newPlayCnt = oldPlayCnt + 1;
 
-        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(id + ":DateAndCnt", todayDate + ":" + newPlayCnt);
         editor.commit();
     }
@@ -422,8 +420,7 @@ public class InternalAd {
 
             String impressionUrl = adDataObject.getString("impression_url");
 
-            OkHttpClient client = null;
-            client = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                     .build();
 
@@ -479,7 +476,7 @@ public class InternalAd {
 
                     String md5 = adDataObject.getString("md5");
                     String downloadUrl = adDataObject.getString("res");
-                    downloadFileAndRecord(downloadUrl, "" + id, md5);
+                    downloadFileAndRecord(downloadUrl, id, md5);
                 }
             }
         } catch (Exception e) {
@@ -503,8 +500,7 @@ public class InternalAd {
                 .build();
 
 
-        OkHttpClient client = null;
-        client = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                 .build();
 
