@@ -444,8 +444,8 @@ public class PluginFacebook {
 		_instance._appActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppEventsLogger logEvent = AppEventsLogger.newLogger(_instance._appActivity);
-				logEvent.logEvent(name, valueToSum);
+				AppEventsLogger logger = AppEventsLogger.newLogger(_instance._appActivity);
+				logger.logEvent(name, valueToSum);
 			}
 		});
 	}
@@ -459,8 +459,8 @@ public class PluginFacebook {
 			public void run() {
 				Currency tempCurrency = Currency.getInstance(currency);
 				BigDecimal tempPrice = BigDecimal.valueOf(price);
-				AppEventsLogger logEvent = AppEventsLogger.newLogger(_instance._appActivity);
-				logEvent.logPurchase(tempPrice, tempCurrency);
+				AppEventsLogger logger = AppEventsLogger.newLogger(_instance._appActivity);
+				logger.logPurchase(tempPrice, tempCurrency);
 			}
 		});
 	}
@@ -540,8 +540,7 @@ public class PluginFacebook {
 								{
 									@Override
 									public void run() {
-										final String data = _object.toString();
-										nativeOnAPI(tag, data);
+										nativeOnAPI(tag, _object.toString());
 									}
 								});
 							} else {
