@@ -16,17 +16,17 @@ import java.util.Locale
 public class `Paint29$$ExternalSyntheticApiModelOutline0` {
     public companion object {
         @JvmStatic
-        public fun `m`(intent: Intent): JobWorkItem {
+        public fun m(intent: Intent): JobWorkItem {
             return JobWorkItem(intent)
         }
 
         @JvmStatic
-        public fun `m`(descriptor: FileDescriptor): Typeface.Builder {
+        public fun m(descriptor: FileDescriptor): Typeface.Builder {
             return Typeface.Builder(descriptor)
         }
 
         @JvmStatic
-        public fun `m`(locales: Array<Locale>): LocaleList {
+        public fun m(locales: Array<Locale>): LocaleList {
             // The spread copies the array into the varargs call. LocaleList rejects null elements
             // and duplicate locales with IllegalArgumentException, and an empty array gives an
             // empty list.
@@ -34,17 +34,17 @@ public class `Paint29$$ExternalSyntheticApiModelOutline0` {
         }
 
         @JvmStatic
-        public fun `m`(list: LocaleList): LocaleSpan {
+        public fun m(list: LocaleList): LocaleSpan {
             return LocaleSpan(list)
         }
 
         @JvmStatic
-        public fun `m`(): Unit {
+        public fun m(): Unit {
         }
 
         @JvmStatic
         @Suppress("EXPOSED_PARAMETER_TYPE") // AndroidTextPaint is compose-internal, reached through -Xfriend-paths
-        public fun `m`(paint: AndroidTextPaint, list: LocaleList): Unit {
+        public fun m(paint: AndroidTextPaint, list: LocaleList): Unit {
             // Paint.setTextLocales throws IllegalArgumentException for an empty LocaleList, so
             // callers must pass at least one locale.
             paint.textLocales = list
