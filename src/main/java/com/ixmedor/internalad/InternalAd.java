@@ -284,7 +284,7 @@ public class InternalAd {
                     int pValue = (int)(adDataObject.getDouble("p") * 10000);
 
                     // Consecutive half-open ranges [pBegin, pEnd); the iteration order of the
-                    // HashMap decides which ad owns which range.
+                    // map decides which ad owns which range.
                     pBegin = pEnd;
                     pEnd = pBegin + pValue;
 
